@@ -43,8 +43,8 @@ class Start {
         report(web, activity.isFinishing)
 
         while (true) {
-            val line = readLine() ?: break
-            val command = line.substringBefore(' ').trim()
+            val line = readLine()?.trim() ?: break
+            val command = line.substringBefore(" ")
             val arg = line.substringAfter(' ', "").trim()
             when (command) {
                 "start" -> println(page.start(arg))
