@@ -6,6 +6,7 @@
 package com.yausername.youtubedl_android
 
 import android.content.Context
+import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 
 class YoutubeDL private constructor() {
@@ -32,11 +33,16 @@ class YoutubeDL private constructor() {
         val process = ProcessBuilder(listOf("yt-dlp") + request.commands).start()
         processes[processId] = process
         val err = StringBuilder()
-        val errors = Thread { err.append(process.errorStream.bufferedReader().readText()) }.apply { start() }
-        process.inputStream.bufferedReader().forEachLine { line ->
-            val percent = PROGRESS.find(line)?.groupValues?.get(1)?.toFloat() ?: 0f
-            callback(percent, 0L, line)
-        }
+        // destroyProcessById closes the streams, which ends both reads.
+        val errors = Thread {
+            try { err.append(process.errorStream.bufferedReader().readText()) } catch (_: IOException) {}
+        }.apply { start() }
+        try {
+            process.inputStream.bufferedReader().forEachLine { line ->
+                val percent = PROGRESS.find(line)?.groupValues?.get(1)?.toFloat() ?: 0f
+                callback(percent, 0L, line)
+            }
+        } catch (_: IOException) {}
         val code = process.waitFor()
         errors.join()
         if (processes.remove(processId) == null) throw CanceledException()
@@ -61,7 +67,7 @@ class YoutubeDL private constructor() {
         internal fun output(vararg command: String): String {
             val process = try {
                 ProcessBuilder(*command).redirectErrorStream(true).start()
-            } catch (e: java.io.IOException) {
+            } catch (e: IOException) {
                 throw IllegalStateException("${command[0]} isn't installed (${e.message})")
             }
             val out = process.inputStream.bufferedReader().readText()

@@ -117,6 +117,7 @@ class GrabTest {
     fun trimDownloadsOnlyTheRange() {
         launch()
         val job = download("links" to "$url/clip.mp4", "mode" to "audio", "start" to "0:01", "end" to "2")
+        assertEquals(job.toString(), "done", job.getString("status"))
         val file = File.createTempFile("trim", ".mp3").apply { writeBytes(text(job.getJSONArray("files").getString(0))) }
         val probe = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", file.path)
             .start().inputStream.bufferedReader().readText().trim().toDouble()
@@ -257,8 +258,9 @@ class GrabTest {
             val dir = Files.createTempDirectory("media").toFile()
             fun ffmpeg(vararg args: String) =
                 assertEquals(0, ProcessBuilder(listOf("ffmpeg", "-v", "error", "-y") + args).directory(dir).start().waitFor())
+            // faststart puts the index first: the server answers no ranges, so ffmpeg mustn't seek back.
             ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=10", "-f", "lavfi", "-i", "sine", "-t", "4",
-                "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest", "clip.mp4")
+                "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest", "-movflags", "+faststart", "clip.mp4")
             ffmpeg("-f", "lavfi", "-i", "color=red:size=160x90", "-frames:v", "1", "poster.jpg")
             File(dir, "en.vtt").writeText("WEBVTT\n\n00:00:00.000 --> 00:00:01.000\n<b>Hello</b> there\n\n" +
                 "00:00:01.000 --> 00:00:02.000\nHello there\n\n00:00:02.000 --> 00:00:03.000\nGeneral Kenobi\n")
