@@ -31,6 +31,8 @@ class MediaProvider : ContentProvider() {
 
     override fun getType(uri: Uri): String? = null
 
+    override fun shutdown() = db.close()
+
     override fun query(
         uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?,
     ): Cursor = where(uri, selection, args) { w, a -> db.query("downloads", projection, w, a, null, null, sort) }

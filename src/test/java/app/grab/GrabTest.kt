@@ -131,7 +131,7 @@ class GrabTest {
         Thread.sleep(5)
         val second = start("links" to "$url/clip.mp4", "mode" to "thumbnail")
         val jobs = wait(first + second)
-        assertEquals(listOf(second[0]), jobs.take(1).map { it.getString("id") })
+        assertEquals(second[0], jobs[0].getString("id"))
         assertEquals("This link has no thumbnail.", jobs[0].getString("error"))
         assertEquals(listOf("done", "done"), jobs.drop(1).map { it.getString("status") })
         assertEquals("$url/poster.jpg", jobs.single { it.getString("url").endsWith("page.html") }.getString("thumb"))

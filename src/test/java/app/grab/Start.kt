@@ -34,7 +34,7 @@ class Start {
 
     @Test
     fun run() {
-        Robolectric.setupContentProvider(MediaProvider::class.java, "media")
+        val media = Robolectric.setupContentProvider(MediaProvider::class.java, "media")
         val controller = Robolectric.buildActivity(MainActivity::class.java, share(System.getProperty("grab.share"))).setup()
         val activity = controller.get()
         val web = activity.findViewById<ViewGroup>(android.R.id.content).let { (it.getChildAt(0) as ViewGroup).getChildAt(0) as WebView }
@@ -77,6 +77,7 @@ class Start {
             }
             report(web, activity.isFinishing)
         }
+        media.shutdown()
     }
 
     private fun share(text: String?) = Intent(app, MainActivity::class.java).apply {
