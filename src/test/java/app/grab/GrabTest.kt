@@ -3,7 +3,6 @@ package app.grab
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
-import android.view.ViewGroup
 import android.webkit.WebView
 import app.grab.stubs.MediaProvider
 import com.sun.net.httpserver.HttpServer
@@ -40,8 +39,7 @@ class GrabTest {
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         // Engine keeps the first test's application; each test is a new one.
         Engine.app = app
-        web = (controller.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup)
-            .getChildAt(0) as WebView
+        web = webOf(controller.get())
         page = shadowOf(web).getJavascriptInterface("GrabNative") as Bridge
         shadowOf(app).clearNextStartedActivities()
     }

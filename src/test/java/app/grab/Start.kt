@@ -24,6 +24,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import kotlin.system.exitProcess
 
+/** The page's WebView, inside the holder that MainActivity sets as its content. */
+internal fun webOf(activity: MainActivity) =
+    (activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as WebView
+
 @RunWith(RobolectricTestRunner::class)
 class Start {
 
@@ -37,7 +41,7 @@ class Start {
         val media = Robolectric.setupContentProvider(MediaProvider::class.java, "media")
         val controller = Robolectric.buildActivity(MainActivity::class.java, share(System.getProperty("grab.share"))).setup()
         val activity = controller.get()
-        val web = activity.findViewById<ViewGroup>(android.R.id.content).let { (it.getChildAt(0) as ViewGroup).getChildAt(0) as WebView }
+        val web = webOf(activity)
         shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
         val page = shadowOf(web).getJavascriptInterface("GrabNative") as Bridge
         report(web, activity.isFinishing)
