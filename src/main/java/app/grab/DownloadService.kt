@@ -26,6 +26,7 @@ class DownloadService : Service() {
             .build()
         startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
 
+        latest = startId
         if (!watching) {
             watching = true
             Thread {
@@ -33,8 +34,11 @@ class DownloadService : Service() {
                     Thread.sleep(1000)
                 } while (Engine.busy())
                 watching = false
-                stopForeground(STOP_FOREGROUND_REMOVE)
-                stopSelf()
+                val id = latest
+                // A start that saw the flag still set started no watcher, so the service starts
+                // again; a start since the id was read keeps the service from stopping.
+                if (Engine.busy()) start(this)
+                else { stopForeground(STOP_FOREGROUND_REMOVE); stopSelf(id) }
             }.start()
         }
         return START_NOT_STICKY
@@ -45,6 +49,8 @@ class DownloadService : Service() {
     companion object {
         @Volatile
         private var watching = false
+        @Volatile
+        private var latest = 0
 
         fun start(context: Context): ComponentName? =
             context.startForegroundService(Intent(context, DownloadService::class.java))

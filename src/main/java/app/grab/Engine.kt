@@ -188,6 +188,8 @@ object Engine {
         val out = File(app.cacheDir, "jobs/${job.id}").apply { deleteRecursively(); mkdirs() }
         try {
             ready.await()
+            // A job cancelled while start-up was finishing stays cancelled and stops here.
+            if (job.status == "cancelled") return
             // If start-up failed, every job ends with this error.
             startError?.let { throw GrabError("The downloader didn't start: $it") }
             job.status = "running"
@@ -400,6 +402,7 @@ object Engine {
                     // c.url is the address after any redirects the connection followed.
                     return body to c.url.toString()
                 }
+                c.disconnect()
             } catch (e: Exception) {
                 last = e
             }
