@@ -5,6 +5,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.net.Uri
 import android.provider.MediaStore
+import android.text.format.DateUtils
 import android.webkit.MimeTypeMap
 
 import com.yausername.ffmpeg.FFmpeg
@@ -65,8 +66,7 @@ object Engine {
                 // yt-dlp is updated at most once a day; a failed update is not
                 // recorded, so the next launch simply tries again.
                 val prefs = app.getSharedPreferences("grab", Context.MODE_PRIVATE)
-                // 86_400_000 ms is 24 hours.
-                if (System.currentTimeMillis() - prefs.getLong("updated", 0) > 86_400_000L) {
+                if (System.currentTimeMillis() - prefs.getLong("updated", 0) > DateUtils.DAY_IN_MILLIS) {
                     val r = runCatching {
                         YoutubeDL.getInstance().updateYoutubeDL(app, YoutubeDL.UpdateChannel.STABLE)
                     }
@@ -397,7 +397,7 @@ object Engine {
                 c.setRequestProperty("User-Agent", AGENT)
                 c.connectTimeout = 30000
                 c.readTimeout = 30000
-                if (c.responseCode == 200) {
+                if (c.responseCode == HttpURLConnection.HTTP_OK) {
                     val body = c.inputStream.bufferedReader().use { it.readText() }
                     // c.url is the address after any redirects the connection followed.
                     return body to c.url.toString()
