@@ -371,10 +371,9 @@ object Engine {
 
     /** The last yt-dlp error line, with its "[site] id:" prefix lifted. */
     fun reason(err: String): String {
-        val lines = err.lines()
         // "ERROR: [youtube] abc: Video unavailable" gives "Video unavailable". Without an ERROR
         // line, the last line is used.
-        val raw = lines.lastOrNull { it.startsWith("ERROR:") }?.drop(6)?.trim()
+        val raw = err.lines().lastOrNull { it.startsWith("ERROR:") }?.drop(6)?.trim()
             ?: err.trim().lines().lastOrNull()
             ?: "Download failed."
         val clean = raw.replace(Regex("""^\[[^\]]+\]\s*[\w-]+:\s*"""), "").take(300)
